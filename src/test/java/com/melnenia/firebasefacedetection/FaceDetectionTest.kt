@@ -66,11 +66,11 @@ class FaceDetectionTest {
         val noses = Regex("x axis\\): ([\\d.]+)\\n.*y axis\\): ([\\d.]+)").findAll(info)
             .map { it.groupValues[1].toFloat() to it.groupValues[2].toFloat() }.sortedBy { it.first }.toList()
         assertEquals(2, noses.size)
+        val preview = preview()!!
         for ((i, left) in listOf(0, 240).withIndex()) {
             val (x, y) = noses[i]
             assertTrue("nose at $x,$y", x in left + 90f..left + 140f && y in 100f..150f)
 
-            val preview = preview()!!
             val box = Rect(Int.MAX_VALUE, Int.MAX_VALUE, -1, -1)
             for (px in left until left + 240) for (py in 0 until preview.height) {
                 if (preview.getPixel(px, py) == Color.GREEN) box.union(px, py)
