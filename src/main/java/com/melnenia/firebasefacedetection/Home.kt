@@ -48,8 +48,15 @@ class Home : AppCompatActivity()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
+        // the camera app may be in front while this activity is recreated
+        photoFile = savedInstanceState?.getString("photoFile")?.let { File(it) }
 
         onclickListenerForOpenCamera()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
     }
 
     fun onclickListenerForOpenCamera()
@@ -77,11 +84,10 @@ class Home : AppCompatActivity()
 
                 //it will create a temporary file with a random name, just for temporary storage
                 try {
-                    // On IOException photoFile keeps whatever it held before, which may be an
-                    // earlier capture's file.
                     photoFile = createImageFile()
                 } catch (ex: IOException) {
                     // Error occurred while creating the File
+                    photoFile = null
                 }
 
                 // Continue only if the File was successfully created
@@ -282,6 +288,7 @@ class Home : AppCompatActivity()
                         Log.d(TAG,exception.toString())
                     }
                 })
+            .addOnCompleteListener { detector.close() }
 
     }
 

@@ -28,13 +28,14 @@ class FaceDetectionTest {
 
     // one upright face, about 94 px wide at (68..162, 67..161)
     private val face = BitmapFactory.decodeStream(javaClass.getResourceAsStream("/face.jpg"))
+    private val controller = Robolectric.buildActivity(Home::class.java)
     private lateinit var home: Home
 
     @Before
     fun openCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         RunApp.installCameraApp()
-        home = Robolectric.buildActivity(Home::class.java).setup().get()
+        home = controller.setup().get()
         home.findViewById<Button>(R.id.openCameraButton).performClick()
     }
 
@@ -96,6 +97,14 @@ class FaceDetectionTest {
 
         assertTrue(preview()!!.sameAs(photo))
         assertEquals("", info())
+    }
+
+    @Test
+    fun aPhotoTakenWhileHomeIsRecreatedIsStillProcessed() {
+        home = controller.recreate().get()
+        take(photo(480, 0))
+
+        assertTrue(info().startsWith("Tracking Id : 1"))
     }
 
     @Test

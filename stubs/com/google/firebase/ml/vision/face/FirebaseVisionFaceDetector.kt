@@ -14,8 +14,9 @@ import org.openimaj.image.processing.face.detection.HaarCascadeDetector
 import org.openimaj.image.processing.face.detection.keypoints.FKEFaceDetector
 import org.openimaj.image.processing.face.detection.keypoints.FacialKeypoint.FacialKeypointType
 import org.openimaj.image.processing.face.detection.keypoints.KEDetectedFace
+import java.io.Closeable
 
-class FirebaseVisionFaceDetector(private val options: FirebaseVisionFaceDetectorOptions) {
+class FirebaseVisionFaceDetector(private val options: FirebaseVisionFaceDetectorOptions) : Closeable {
 
     private var lastTrackingId = 0
 
@@ -25,6 +26,9 @@ class FirebaseVisionFaceDetector(private val options: FirebaseVisionFaceDetector
         } catch (e: Exception) {
             Tasks.forException(e)
         }
+
+    // each detection makes its own OpenIMAJ detectors, so nothing is held between calls
+    override fun close() {}
 
     private fun detect(bitmap: Bitmap): List<FirebaseVisionFace> {
         val width = bitmap.width
