@@ -41,7 +41,7 @@ class Home : AppCompatActivity()
     val REQUEST_IMAGE_CAPTURE = 1
     val REQUEST_IMAGE_CAPTURE_PERMISSION = 3
 
-    var photoFile: File? = null // for using it in StartFaceRecognization as global variable
+    var photoFile: File? = null // for using it in StartFaceRecognition as global variable
 
     var image_bitmap: Bitmap? = null
 
@@ -148,11 +148,11 @@ class Home : AppCompatActivity()
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // The camera wrote the photo into photoFile via EXTRA_OUTPUT, so data is not read. Any
             // result other than RESULT_OK, such as a cancelled capture, is ignored.
-            StartFaceRecongnization(photoFile!!)
+            StartFaceRecognition(photoFile!!)
         }
     }
 
-    fun StartFaceRecongnization(file: File)
+    fun StartFaceRecognition(file: File)
     {
         image_bitmap = BitmapFactory.decodeFile(file.absolutePath)
         val image_preview = findViewById<ImageView>(R.id.image_preview)
