@@ -168,12 +168,12 @@ class Home : AppCompatActivity()
             .setTrackingEnabled(true)
             .build()
 
-        val imageBitmap = FirebaseVisionImage.fromBitmap(image_bitmap!!)
+        val visionImage = FirebaseVisionImage.fromBitmap(image_bitmap!!)
         val detector = FirebaseVision.getInstance().getVisionFaceDetector(options)
 
         // Listeners added without an executor run on the main thread, which lets them update views
         // directly.
-        detector.detectInImage(imageBitmap)
+        detector.detectInImage(visionImage)
             .addOnSuccessListener(object: OnSuccessListener<List<FirebaseVisionFace>> {
                 override fun onSuccess(faces: List<FirebaseVisionFace>) {
                     // Task completed successfully
